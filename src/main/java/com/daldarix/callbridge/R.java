@@ -1,0 +1,27 @@
+package com.daldarix.callbridge;
+
+public final class R {
+  private R() {}
+
+  public static final class string {
+    private string() {}
+    public static int app_name = 0x7f090001;
+    public static int service_channel_name = 0x7f09000b;
+  }
+
+  public static final class drawable {
+    private drawable() {}
+    public static int ic_launcher_background = 0x7f040006;
+    public static int ic_launcher_foreground = 0x7f040007;
+  }
+
+  public static final class mipmap {
+    private mipmap() {}
+    public static int ic_launcher = 0x7f080000;
+  }
+
+  public static final class style {
+    private style() {}
+    public static int Theme_CaveCallBridge = 0x7f0a0005;
+  }
+}
