@@ -108,7 +108,7 @@ object LoopbackTest {
         if (usb != null) track.preferredDevice = usb
 
         // The output gain percentage maps to AudioTrack volume 0.0-1.0, e.g. 80 gives 0.8.
-        track.setVolume(SettingsStore.getOutputGain() / 100f)
+        track.setVolume(SettingsStore.outputGain / 100f)
 
         // 100 ms of an 880 Hz tone, written repeatedly while capturing
         val tone = ShortArray(1600)
@@ -160,7 +160,7 @@ object LoopbackTest {
         return Result(
             passed = db > -35.0,
             levelDb = db,
-            detail = "captured via $whereMic, peak=$peak, gain=${SettingsStore.getOutputGain()}%"
+            detail = "captured via $whereMic, peak=$peak, gain=${SettingsStore.outputGain}%"
         )
     }
 

@@ -55,13 +55,13 @@ object NumberGate {
     fun check(rawTarget: String?, consentHeader: String?, stateHeader: String?): Verdict {
         // Checked before parsing, so even an invalid target reports the kill switch and e164 is
         // null.
-        if (SettingsStore.getKillSwitch()) {
+        if (SettingsStore.killSwitch) {
             return Verdict(false, null, "kill switch is ON")
         }
         val e164 = normalize(rawTarget)
             ?: return Verdict(false, null, "no valid target number (got '${rawTarget ?: ""}')")
 
-        if (SettingsStore.getRequireConsent()) {
+        if (SettingsStore.requireConsent) {
             // Trimmed and case-insensitive, so " YES " passes.
             val consent = consentHeader?.trim()?.lowercase()
             if (consent != "yes" && consent != "true" && consent != "1") {
@@ -72,15 +72,15 @@ object NumberGate {
         if (e164 in SettingsStore.dncNumbers()) {
             return Verdict(false, e164, "number is on the do-not-call list")
         }
-        if (SettingsStore.getEnforceHours()) {
+        if (SettingsStore.enforceHours) {
             // The hour is always read in America/Denver time, whatever the state header says.
             val now = Calendar.getInstance(TimeZone.getTimeZone("America/Denver"))
             val hour = now.get(Calendar.HOUR_OF_DAY)
             val state = stateHeader?.trim()?.uppercase()
-            val start = SettingsStore.getHoursStart()
+            val start = SettingsStore.hoursStart
             val end = when (state) {
-                "OR" -> minOf(SettingsStore.getHoursEnd(), 20) // Oregon: cap at 8pm
-                else -> SettingsStore.getHoursEnd()
+                "OR" -> minOf(SettingsStore.hoursEnd, 20) // Oregon: cap at 8pm
+                else -> SettingsStore.hoursEnd
             }
             // The start hour is inclusive and the end hour exclusive: with 8 and 20, 19:59 passes
             // and 20:00 is blocked.
