@@ -41,7 +41,7 @@ class Core internal constructor(private val context: Context) {
         PayloadType("speex", 16000), PayloadType("G722", 8000)
     )
     val authInfoList = CopyOnWriteArrayList<AuthInfo>()
-    val accountList = CopyOnWriteArrayList<Account>()
+    private val accounts = CopyOnWriteArrayList<Account>()
     var defaultAccount: Account? = null
 
     /** The sound devices that Android's AudioManager reports, inputs and outputs. */
@@ -55,7 +55,7 @@ class Core internal constructor(private val context: Context) {
     fun createNatPolicy() = NatPolicy()
     fun addAuthInfo(info: AuthInfo) { authInfoList.add(info) }
     fun createAccount(params: AccountParams) = Account(params)
-    fun addAccount(account: Account) { accountList.add(account) }
+    fun addAccount(account: Account) { accounts.add(account) }
 
     /** The default account's REGISTER goes out: Progress until the server answers. */
     fun start() {
