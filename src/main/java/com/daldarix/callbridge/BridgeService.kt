@@ -330,7 +330,7 @@ class BridgeService : Service() {
             return true
         }
         val who = listOf(name.lowercase(), domain.lowercase(), "$name@$domain".lowercase(), uri.lowercase())
-        return entries.any { e -> who.any { it == e || it.endsWith(e) } }
+        return entries.any { e -> who.any { it == e || it.endsWith(".$e") || it.endsWith("@$e") } }
     }
 
     // ---- cellular leg ---------------------------------------------------

@@ -14,7 +14,7 @@ object LogBus {
     private val timeFormat = SimpleDateFormat("HH:mm:ss", Locale.US)
 
     fun log(tag: String, msg: String) {
-        val line = "${timeFormat.format(Date())} [$tag] $msg"
+        val line = "${synchronized(timeFormat) { timeFormat.format(Date()) }} [$tag] $msg"
         Log.i("CallBridge", line)
         lines.add(line)
         // Drops the oldest lines until at most MAX (400) remain.

@@ -82,6 +82,7 @@ object LoopbackTest {
             maxOf(minBuf, rate * 2) // at least 1 s of 16-bit mono audio
         )
         if (recorder.state != AudioRecord.STATE_INITIALIZED) {
+            recorder.release()
             return Result(false, -120.0, "recorder failed to initialize")
         }
         // With no USB device, the default mic and output are used.

@@ -16,6 +16,17 @@ object NumberGate {
      */
     private val E164 = Regex("""^\+[1-9]\d{7,14}$""")
 
+    /** Main time zone of each US state (X-State); other or absent states use America/Denver. */
+    private val STATE_ZONES = mapOf(
+        "America/New_York" to "CT DC DE FL GA IN KY MA MD ME MI NC NH NJ NY OH PA RI SC VA VT WV",
+        "America/Chicago" to "AL AR IA IL KS LA MN MO MS ND NE OK SD TN TX WI",
+        "America/Denver" to "CO ID MT NM UT WY",
+        "America/Phoenix" to "AZ",
+        "America/Los_Angeles" to "CA NV OR WA",
+        "America/Anchorage" to "AK",
+        "Pacific/Honolulu" to "HI",
+    )
+
     /**
      * Normalize whatever arrives (tel: URI, sip: URI, E.164, a bare US number)
      * into E.164, or null. US assumptions only apply to 10/11-digit numbers.
@@ -73,8 +84,9 @@ object NumberGate {
             return Verdict(false, e164, "number is on the do-not-call list")
         }
         if (SettingsStore.enforceHours) {
-            // The hour is always read in America/Denver time, whatever the state header says.
-            val now = Calendar.getInstance(TimeZone.getTimeZone("America/Denver"))
+            // The hour is read in the callee's local time, from the state header.
+            val zone = STATE_ZONES.entries.firstOrNull { stateHeader?.trim()?.uppercase() in it.value.split(' ') }?.key
+            val now = Calendar.getInstance(TimeZone.getTimeZone(zone ?: "America/Denver"))
             val hour = now.get(Calendar.HOUR_OF_DAY)
             val state = stateHeader?.trim()?.uppercase()
             val start = SettingsStore.hoursStart

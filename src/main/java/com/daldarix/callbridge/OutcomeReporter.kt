@@ -83,10 +83,13 @@ object OutcomeReporter {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
                 }
-                conn.outputStream.use { it.write(json.toString().toByteArray()) }
-                val code = conn.responseCode
-                LogBus.log("OUTCOME", "POST $url -> HTTP $code (${o.result} ${o.target ?: ""})")
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(json.toString().toByteArray()) }
+                    val code = conn.responseCode
+                    LogBus.log("OUTCOME", "POST $url -> HTTP $code (${o.result} ${o.target ?: ""})")
+                } finally {
+                    conn.disconnect()
+                }
             }.onFailure {
                 // Failures are only logged, with no retry; the line written earlier stays in
                 // outcomes.jsonl.

@@ -196,6 +196,7 @@ class BridgeServiceTest {
         startFromScreen()
         SettingsStore.whitelist = "engine"
         assertEquals(Reason.Declined, invite("sip:intruder@elsewhere").reason)
+        assertEquals(Reason.Declined, invite("sip:badengine@elsewhere").reason)
         assertTrue(outcomes().isEmpty())
 
         SettingsStore.killSwitch = true

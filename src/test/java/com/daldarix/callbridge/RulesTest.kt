@@ -1,5 +1,7 @@
 package com.daldarix.callbridge
 
+import java.util.Calendar
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,7 +44,11 @@ class RulesTest {
         assertEquals("gate passed", reason("5559990000", consent = null))
     }
 
-    @Test fun callingHoursCapOregonAtEightPm() {
+    @Test fun callingHoursAreTheCalleesStateTimeAndCapOregonAtEightPm() {
+        SettingsStore.hoursStart = Calendar.getInstance(TimeZone.getTimeZone("America/Los_Angeles")).get(Calendar.HOUR_OF_DAY)
+        SettingsStore.hoursEnd = SettingsStore.hoursStart + 2
+        assertEquals("gate passed", reason("5559990000", state = "WA"))
+        assertEquals(true, reason("2125550100", state = "NY").startsWith("outside legal calling hours"))
         SettingsStore.hoursStart = 24
         SettingsStore.hoursEnd = 23
         assertEquals(true, reason("5559990000", state = "CA").startsWith("outside legal calling hours (24:00-23:00 local"))
