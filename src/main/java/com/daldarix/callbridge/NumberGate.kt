@@ -85,10 +85,10 @@ object NumberGate {
         }
         if (SettingsStore.enforceHours) {
             // The hour is read in the callee's local time, from the state header.
-            val zone = STATE_ZONES.entries.firstOrNull { stateHeader?.trim()?.uppercase() in it.value.split(' ') }?.key
+            val state = stateHeader?.trim()?.uppercase()
+            val zone = STATE_ZONES.entries.firstOrNull { state in it.value.split(' ') }?.key
             val now = Calendar.getInstance(TimeZone.getTimeZone(zone ?: "America/Denver"))
             val hour = now.get(Calendar.HOUR_OF_DAY)
-            val state = stateHeader?.trim()?.uppercase()
             val start = SettingsStore.hoursStart
             val end = when (state) {
                 "OR" -> minOf(SettingsStore.hoursEnd, 20) // Oregon: cap at 8pm
