@@ -86,7 +86,7 @@ class BridgeService : Service() {
         runCatching { activeCall?.terminate() }
         runCatching { core?.stop() }
         runCatching {
-            val tm = getSystemService(TELEPHONY_SERVICE) as android.telephony.TelephonyManager
+            val tm = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
             tm.unregisterTelephonyCallback(telephonyCallback)
         }
         runCatching { (getSystemService(AUDIO_SERVICE) as AudioManager).unregisterAudioDeviceCallback(audioDeviceCallback) }
@@ -507,7 +507,7 @@ class BridgeService : Service() {
             .setContentIntent(open)
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
         } else {
             @Suppress("DEPRECATION")
