@@ -19,6 +19,7 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.log10
 import kotlin.math.sin
+import kotlin.math.sqrt
 
 /**
  * One-button self test: plays an 880 Hz tone to the USB audio device
@@ -115,13 +116,13 @@ object LoopbackTest {
         val tone = ShortArray(1600)
         // 1600 samples at 16000 Hz is 100 ms, and 880 Hz fits exactly 88 cycles, so repeated
         // writes join without a phase jump.
-        for (i in 0 until 1600) {
+        for (i in tone.indices) {
             // Amplitude 16000 of 32768 is about -6.2 dBFS peak, or -9.2 dBFS RMS.
             tone[i] = (sin(2 * PI * 880 * i / rate) * 16000).toInt().toShort()
         }
 
         // The read buffer matches the tone length, so each pass writes and reads 100 ms.
-        val buf = ShortArray(1600)
+        val buf = ShortArray(tone.size)
         recorder.startRecording()
         track.play()
 
@@ -153,7 +154,7 @@ object LoopbackTest {
 
         // counted stays 0 when every read failed or none finished after measureStart.
         if (counted == 0L) return Result(false, -120.0, "no audio captured from mic input")
-        val rms = kotlin.math.sqrt(sumSq / counted)
+        val rms = sqrt(sumSq / counted)
         // The 1e-6 floor gives -120 dB for silence instead of log10(0). The tone at full level
         // (rms about 11314) gives about -9.2 dB.
         val db = 20 * log10((rms / 32768.0).coerceAtLeast(1e-6))
