@@ -1,7 +1,6 @@
 package com.daldarix.callbridge
 
 import java.util.Calendar
-import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -37,14 +36,10 @@ object NumberGate {
             .removePrefix("sip:")
             .removePrefix("tel:")
             .trim('<', '>', '"')
-        /**
-         * Drops the host part of a SIP URI and any URI parameters.
-         */
+        // Drops the host part of a SIP URI and any URI parameters.
         if (s.contains('@')) s = s.substringBefore('@')
         if (s.contains(';')) s = s.substringBefore(';')
-        /**
-         * Spaces, dashes and parentheses are dropped; only digits remain.
-         */
+        // Spaces, dashes and parentheses are dropped; only digits remain.
         val digits = s.filter { it.isDigit() }
         if (digits.isEmpty()) return null
         val normalized = when {

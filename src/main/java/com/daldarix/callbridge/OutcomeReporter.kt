@@ -35,10 +35,8 @@ object OutcomeReporter {
      */
     private fun iso(ms: Long): String =
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).apply {
-            /**
-             * Timestamps use this fixed zone rather than the device's, so the offset in the string
-             * shifts with daylight saving (for example -07:00 or -06:00).
-             */
+            // Timestamps use this fixed zone rather than the device's, so the offset in the string
+            // shifts with daylight saving (for example -07:00 or -06:00).
             timeZone = TimeZone.getTimeZone("America/Denver")
         }.format(Date(ms))
 
