@@ -24,7 +24,7 @@ object NumberGate {
         "America/Los_Angeles" to "CA NV OR WA",
         "America/Anchorage" to "AK",
         "Pacific/Honolulu" to "HI",
-    )
+    ).flatMap { (zone, states) -> states.split(' ').map { it to zone } }.toMap()
 
     /**
      * Normalize whatever arrives (tel: URI, sip: URI, E.164, a bare US number)
@@ -81,8 +81,7 @@ object NumberGate {
         if (SettingsStore.enforceHours) {
             // The hour is read in the callee's local time, from the state header.
             val state = stateHeader?.trim()?.uppercase()
-            val zone = STATE_ZONES.entries.firstOrNull { state in it.value.split(' ') }?.key
-            val now = Calendar.getInstance(TimeZone.getTimeZone(zone ?: "America/Denver"))
+            val now = Calendar.getInstance(TimeZone.getTimeZone(STATE_ZONES[state] ?: "America/Denver"))
             val hour = now.get(Calendar.HOUR_OF_DAY)
             val start = SettingsStore.hoursStart
             val end = when (state) {
